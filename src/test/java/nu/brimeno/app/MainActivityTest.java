@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,5 +49,26 @@ public class MainActivityTest {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         assertEquals("nu.brimeno.app", packageManager.getPermissionInfo(Manifest.permission.C2D_MESSAGE, 0).packageName);
         assertEquals("nu.brimeno.app", packageManager.getPermissionInfo(Manifest.permission.PushHandlerActivity, 0).packageName);
+    }
+
+    /** Jobs 2 and 3: the Bluetooth extras become calls on the page 2.5 s later, once each. */
+    @Test
+    public void relaysBluetoothExtrasToThePage() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("BLUETOOTH_START", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        WebView webView = controller.get().findViewById(100);
+        ShadowLooper.idleMainLooper(2400, TimeUnit.MILLISECONDS);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:app_started_by_bluetooth()", shadowOf(webView).getLastLoadedUrl());
+
+        webView.loadUrl("about:blank");
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("BLUETOOTH_END", true));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:app_exit('bluetooth')", shadowOf(webView).getLastLoadedUrl());
     }
 }
