@@ -73,10 +73,7 @@ public class MainActivity extends CordovaActivity
      * BLUETOOTH_START wins over BLUETOOTH_END; at most one is handled per call.
      */
     private void check_intents(Intent the_intent) {
-        Boolean intent_bool;
-
-        intent_bool = the_intent.getBooleanExtra("BLUETOOTH_START", false);
-        if (intent_bool) {
+        if (the_intent.getBooleanExtra("BLUETOOTH_START", false)) {
             Handler handler = new Handler();
             // The 2500 ms delay lets the page load before the JavaScript function is called.
             handler.postDelayed(new Runnable() {
@@ -93,8 +90,7 @@ public class MainActivity extends CordovaActivity
             return;
         }
 
-        intent_bool = the_intent.getBooleanExtra("BLUETOOTH_END", false);
-        if (intent_bool) {
+        if (the_intent.getBooleanExtra("BLUETOOTH_END", false)) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
