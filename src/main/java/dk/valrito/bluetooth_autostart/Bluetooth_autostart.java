@@ -129,15 +129,15 @@ public class Bluetooth_autostart extends BroadcastReceiver {
         File app_webview_files = new File(app_folder, "app_webview/Local Storage/file__0.localstorage");
 
         SharedPreferences mSettings_nativestorage = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE); // bluetooth ids saved via the cordova NativeStorage plugin
-        String aString = mSettings_nativestorage.getString("bluetooth_autostart_ids", null);
+        String nativestorage_json = mSettings_nativestorage.getString("bluetooth_autostart_ids", null);
 
-        if (aString != null) {
+        if (nativestorage_json != null) {
             try {
                 // Malformed JSON is printed and skipped, and any addresses read before the failure
                 // stay in the list.
-                JSONArray temp = new JSONArray(aString);
-                for (int i = 0; i < temp.length(); i++) {
-                    String device_address = temp.getString(i);
+                JSONArray nativestorage_ids = new JSONArray(nativestorage_json);
+                for (int i = 0; i < nativestorage_ids.length(); i++) {
+                    String device_address = nativestorage_ids.getString(i);
 
                     temp_list.add(device_address);
                 }
@@ -146,7 +146,7 @@ public class Bluetooth_autostart extends BroadcastReceiver {
             }
         }
 
-        // Fall back to the web view's local storage database
+        // Also read the web view's local storage database
         if (app_webview_files.exists()) {
             SQLiteDatabase db = null;
             Cursor cursor = null;
@@ -168,11 +168,11 @@ public class Bluetooth_autostart extends BroadcastReceiver {
                     cursor.moveToNext();
                 }
             } catch (IOError ex) {
-                Log.e("Bluetooth_autostart", "IO Error on getting email/password from previous version", ex);
+                Log.e(TAG, "IO Error on getting email/password from previous version", ex);
             } catch (SQLiteException ex) {
-                Log.e("Bluetooth_autostart", "SQLite Execption", ex);
+                Log.e(TAG, "SQLite Execption", ex);
             } catch (Exception ex) {
-                Log.e("Bluetooth_autostart", "Execption", ex);
+                Log.e(TAG, "Execption", ex);
             } finally {
                 // Closing in finally releases the cursor and database even when a read throws.
                 if (cursor != null) cursor.close();
